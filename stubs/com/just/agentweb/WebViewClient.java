@@ -1,0 +1,8 @@
+/*
+ * Stand-in for AgentWeb's WebViewClient (AgentWeb is not served here): the platform client as it
+ * is.
+ */
+package com.just.agentweb;
+
+public class WebViewClient extends android.webkit.WebViewClient {
+}
