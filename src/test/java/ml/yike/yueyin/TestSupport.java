@@ -1,9 +1,24 @@
 package ml.yike.yueyin;
 
-import java.lang.reflect.Field;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+
+import ml.yike.yueyin.activity.MainActivity;
 import ml.yike.yueyin.database.DBManager;
+import ml.yike.yueyin.entity.MusicInfo;
 import ml.yike.yueyin.receiver.PlayerManagerReceiver;
+import ml.yike.yueyin.service.MusicPlayerService;
 import ml.yike.yueyin.yz.TdTz;
 
 /**
@@ -17,6 +32,38 @@ public class TestSupport {
         setStatic(TdTz.class, "instance", null);
         setStatic(DBManager.class, "instance", null);
         PlayerManagerReceiver.status = 0;
+    }
+
+    /**
+     * Launches MainActivity and creates the service that it asked for, as Android would.
+     */
+    public static MainActivity startApp() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent service = shadowOf(activity).getNextStartedService();
+        Robolectric.buildService(MusicPlayerService.class, service).create();
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A song row in the library whose file the MediaPlayer shadow can play for the given time.
+     */
+    public static MusicInfo addSong(String name, String singer, int durationMs) throws Exception {
+        File file = File.createTempFile("song", ".mp3", RuntimeEnvironment.getApplication().getFilesDir());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
+                new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        MusicInfo music = new MusicInfo();
+        music.setName(name);
+        music.setSinger(singer);
+        music.setPath(file.getPath());
+        DBManager dbManager = DBManager.getInstance(RuntimeEnvironment.getApplication());
+        dbManager.insertMusicInfoToMusicTable(music);
+        List<MusicInfo> all = dbManager.getAllMusicFromMusicTable();
+        return all.get(all.size() - 1);
     }
 
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -95,6 +95,7 @@ public class PlayBarFragment extends Fragment {
         setMusicName();
         initPlayImage();
         setFragmentBackground();
+        initAlbumImage();
         return v;
     }
 
@@ -358,6 +359,8 @@ public class PlayBarFragment extends Fragment {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            //更新系统通知栏: rebuilt first, so that the song and icon written below are posted
+            initRemoteView();
             setMusicName();
 
             // With no extras, status 0 resets progress to 0. Only status 3 updates the max and
@@ -382,8 +385,6 @@ public class PlayBarFragment extends Fragment {
                 if (notification != null)
                     notificationManager.notify(1, notification);
             }
-            //更新系统通知栏
-            initRemoteView();
         }
     }
     class RemoteCancelReceiver extends BroadcastReceiver {
