@@ -253,11 +253,11 @@ public class WebFragment extends BaseAgentWebFragment {
         MusicInfo music = new MusicInfo();
         String fileName = file.getName().replace(".mp3", "");
 
-        // 尝试从文件名解析 "歌手 - 歌名"
+        // 尝试从文件名解析 "歌名 - 歌手"
         if (fileName.contains("-")) {
             String[] parts = fileName.split("-");
-            music.setSinger(parts[0].trim());
-            music.setName(parts[1].trim());
+            music.setName(parts[0].trim());
+            music.setSinger(parts[1].trim());
         } else {
             music.setSinger("未知歌手");
             music.setName(fileName);
