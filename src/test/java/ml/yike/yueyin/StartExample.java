@@ -15,11 +15,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
+import configserver.ConfigServer;
 import ml.yike.yueyin.activity.MainActivity;
+import ml.yike.yueyin.util.MyApplication;
 
 /**
- * The README's start, not part of the test run: Robolectric hosts the app as Android would and
- * this prints what the screen shows while the app stays in the foreground.
+ * The README's start, not part of the test run: Robolectric hosts the app as Android would, with
+ * the config stand-in on this machine, and this prints what the screen shows while the app stays
+ * in the foreground.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -27,6 +32,8 @@ public class StartExample {
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
+        ConfigServer config = new ConfigServer(new File("stubs/configserver/sample.json"), 0);
+        MyApplication.AppUlr = config.getAppUrl();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent service = shadowOf(activity).getNextStartedService();
         Robolectric.buildService((Class<? extends Service>) Class.forName(service.getComponent().getClassName()),
@@ -42,6 +49,7 @@ public class StartExample {
             }
             Thread.sleep(1000);
         }
+        config.stop();
     }
 
     private static void describe(View view, StringBuilder screen) {

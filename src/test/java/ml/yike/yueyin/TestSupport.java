@@ -2,7 +2,12 @@ package ml.yike.yueyin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -19,6 +24,7 @@ import ml.yike.yueyin.database.DBManager;
 import ml.yike.yueyin.entity.MusicInfo;
 import ml.yike.yueyin.receiver.PlayerManagerReceiver;
 import ml.yike.yueyin.service.MusicPlayerService;
+import ml.yike.yueyin.util.MyApplication;
 import ml.yike.yueyin.yz.TdTz;
 
 /**
@@ -32,6 +38,26 @@ public class TestSupport {
         setStatic(TdTz.class, "instance", null);
         setStatic(DBManager.class, "instance", null);
         PlayerManagerReceiver.status = 0;
+        MyApplication.startYzTime = 30;
+    }
+
+    /**
+     * An app with a launcher activity, labelled name, first installed at installTime.
+     */
+    public static void installApp(String name, String packageName, long installTime) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.firstInstallTime = installTime;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = name;
+        shadowOf(pm).installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(pm).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(pm).addIntentFilterForActivity(main, filter);
     }
 
     /**
