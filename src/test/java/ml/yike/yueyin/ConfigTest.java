@@ -12,8 +12,6 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -214,12 +212,7 @@ public class ConfigTest {
     @Test
     public void appNotInstalledIsOfferedForDownload() throws Exception {
         start(entry("示例", "去示例助力", "CODE1"));
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/app.apk"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, browser);
+        TestSupport.addBrowserFor("https://example.com/app.apk");
 
         View download = waitFor(() -> shown("下载示例"), 10);
         assertNotNull(shown("请安装示例"));

@@ -152,9 +152,10 @@ public class PlayerTest {
         MusicInfo first = addSong("晴天", "周杰伦", 5000);
         MusicInfo second = addSong("稻香", "周杰伦", 5000);
         MyMusicUtil.setIntSharedPreference("id", first.getId());
-        MainActivity activity = startApp();
-        activity.findViewById(R.id.play_iv).performClick();
+        startApp();
+        notificationView().findViewById(R.id.remote_play_iv).performClick();
         idle();
+        assertEquals(1, PlayerManagerReceiver.status);
 
         View remote = notificationView();
         assertEquals("晴天", text(remote, R.id.remote_music_name_tv));

@@ -7,10 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static ml.yike.yueyin.TestSupport.installApp;
 
 import android.app.Application;
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import org.junit.Before;
@@ -77,12 +73,7 @@ public class TdToolTest {
     @Test
     public void urlsOpenWithHttpsAddedOrToastWhenNothingCanOpenThem() {
         MainActivity activity = TestSupport.startApp();
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/a"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new android.content.pm.ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, browser);
+        TestSupport.addBrowserFor("https://example.com/a");
 
         tdTool.openUrl("example.com/a");
         assertEquals(Uri.parse("https://example.com/a"), shadowOf(activity).getNextStartedActivity().getData());
@@ -90,15 +81,6 @@ public class TdToolTest {
         tdTool.openUrl("http://nothing.example/");
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
         assertEquals("没有找到可以打开此链接的应用", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void toastAndClipboard() {
-        tdTool.toast("你好");
-        assertEquals("你好", ShadowToast.getTextOfLatestToast());
-        tdTool.CopyText("CODE-1");
-        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("CODE-1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
