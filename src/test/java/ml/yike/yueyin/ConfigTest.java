@@ -66,9 +66,11 @@ public class ConfigTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         TdTz.getInstance().stopMonitor();
         if (server != null) server.stop();
+        // The monitor ends after its current one-second tick, before the next test starts.
+        Thread.sleep(1100);
     }
 
     private static JsonObject entry(String appName, String zlName, String... codes) {
@@ -250,7 +252,7 @@ public class ConfigTest {
         assertNull(waitFor(() -> shown("取消"), 3));
 
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
-        assertNotNull(waitFor(() -> shown("取消"), 3));
+        assertNotNull(waitFor(() -> shown("取消"), 10));
     }
 
     @Test

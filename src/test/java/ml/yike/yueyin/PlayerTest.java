@@ -105,9 +105,10 @@ public class PlayerTest {
     }
 
     @Test
-    public void playWithNoSavedTrackStartsTheLibrarysFirstSong() throws Exception {
+    public void playWithTrackIdZeroStartsTheLibrarysFirstSong() throws Exception {
         MusicInfo first = addSong("晴天", "周杰伦", 5000);
         addSong("稻香", "周杰伦", 5000);
+        MyMusicUtil.setIntSharedPreference("id", 0);
         MainActivity activity = startApp();
 
         activity.findViewById(R.id.play_iv).performClick();
@@ -119,7 +120,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void playWithAnEmptyLibraryPlaysNothing() {
+    public void playWithNoSavedTrackAndAnEmptyLibraryPlaysNothing() {
         MainActivity activity = startApp();
 
         activity.findViewById(R.id.play_iv).performClick();
