@@ -2,6 +2,7 @@ package ml.yike.yueyin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -179,6 +181,17 @@ public class PlayerTest {
 
         notificationView().findViewById(R.id.remote_cancel).performClick();
         idle();
+        assertNull(notification());
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        assertEquals(3, PlayerManagerReceiver.status);
+        assertNull(notification());
+    }
+
+    @Test
+    public void closingTheScreenTakesItsNotificationAway() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        assertNotNull(notification());
+        screen.destroy();
         assertNull(notification());
     }
 

@@ -66,6 +66,8 @@ public class PlayBarFragment extends Fragment {
     private Notification notification;
     private RemoteViews remoteViews;
     private NotificationManager notificationManager;
+    // Set by the notification's cancel button, so that player updates no longer repost it.
+    private boolean notificationCancelled;
 
     public PlayBarFragment() {
     }
@@ -94,6 +96,10 @@ public class PlayBarFragment extends Fragment {
         initRemoteView();
         setMusicName();
         initPlayImage();
+        // Posted once the song and icon are written. Id 1 is shared with the re-post in
+        // HomeReceiver and the cancels in RemoteCancelReceiver and onDestroy, so all keep the same id.
+        if (notificationManager != null)
+            notificationManager.notify(1, notification);
         setFragmentBackground();
         initAlbumImage();
         return v;
@@ -209,10 +215,6 @@ public class PlayBarFragment extends Fragment {
                 .setCustomContentView(remoteViews)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .build();
-
-        // Id 1 is shared with the re-post in HomeReceiver and the cancel in RemoteCancelReceiver,
-        // so all three must keep the same id.
-        notificationManager.notify(1, notification);
 
     }
 
@@ -351,8 +353,10 @@ public class PlayBarFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // Receivers live from onCreate to onDestroy, longer than the views that HomeReceiver
-        // updates.
+        // updates. The notification goes with them, as its next and cancel buttons need them.
         unRegister();
+        if (notificationManager != null)
+            notificationManager.cancel(1);
     }
     //几个广播接收器
     class HomeReceiver extends BroadcastReceiver {
@@ -381,7 +385,7 @@ public class PlayBarFragment extends Fragment {
                 seekBar.setProgress(current);
             }
 
-            if (notificationManager != null) {
+            if (notificationManager != null && !notificationCancelled) {
                 if (notification != null)
                     notificationManager.notify(1, notification);
             }
@@ -390,6 +394,7 @@ public class PlayBarFragment extends Fragment {
     class RemoteCancelReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            notificationCancelled = true;
             if (notificationManager != null) {
                 notificationManager.cancel(1);
             }

@@ -354,9 +354,9 @@ public class TdTool {
     }
     
     /***
-     * 把数据写入TXT本文中
+     * 把数据写入TXT本文中; false when the write failed
      */
-    public static void writeTxt(String path,String txt){
+    public static boolean writeTxt(String path,String txt){
         try{
             File file = new File(path);
             if(!file.exists()){
@@ -370,8 +370,10 @@ public class TdTool {
                 fw.write(txt);
                 fw.flush();
                 fw.close();
+                return true;
             }
         }catch(Exception e){
         }
+        return false;
     }
 }

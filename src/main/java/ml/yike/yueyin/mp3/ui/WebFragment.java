@@ -240,6 +240,7 @@ public class WebFragment extends BaseAgentWebFragment {
             }
         } catch (Exception e) {
             Log.e(TAG, "DownloadManager 报错: " + e.getMessage());
+            Toast.makeText(getContext(), "下载失败", Toast.LENGTH_SHORT).show();
         }
     }
 
