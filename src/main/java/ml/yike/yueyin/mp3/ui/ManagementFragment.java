@@ -17,15 +17,14 @@ public class ManagementFragment extends Fragment implements View.OnClickListener
     private TextView tv_clear;
 
     public static ManagementFragment newInstance() {
-        ManagementFragment tuijianFragment = new ManagementFragment();
-        return tuijianFragment;
+        return new ManagementFragment();
     }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_download, container, false);
 
-        tv_clear = (TextView) view.findViewById(R.id.tv_clear);
+        tv_clear = view.findViewById(R.id.tv_clear);
         tv_clear.setOnClickListener(this);
 
         return view;

@@ -273,9 +273,7 @@ public class WebFragment extends BaseAgentWebFragment {
 
         // 插入数据库
         try {
-            List<MusicInfo> list = new ArrayList<>();
             DBManager dm = DBManager.getInstance(getContext());
-            list.add(music);
             dm.insertMusicInfoToMusicTable(music);
             Toast.makeText(getContext(), "下载完成", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
