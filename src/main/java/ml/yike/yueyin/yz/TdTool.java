@@ -147,7 +147,6 @@ public class TdTool {
      * @return boolean
      */
     public Boolean isInstallApp(String appPackName) {
-        Boolean bl = false;
         Intent mainIntent = new Intent();
         mainIntent.setAction("android.intent.action.MAIN");
         mainIntent.addCategory("android.intent.category.LAUNCHER");
@@ -158,7 +157,7 @@ public class TdTool {
                 return true;
             }
         }
-        return bl;
+        return false;
     }
 
     /**
@@ -171,7 +170,6 @@ public class TdTool {
         // Replaces the stored context, so every later call on this TdTool uses the context passed
         // here.
         this.context = context;
-        Boolean bl = false;
         Intent mainIntent = new Intent();
         mainIntent.setAction("android.intent.action.MAIN");
         mainIntent.addCategory("android.intent.category.LAUNCHER");
@@ -182,7 +180,7 @@ public class TdTool {
                 return true;
             }
         }
-        return bl;
+        return false;
     }
 
 
@@ -249,15 +247,15 @@ public class TdTool {
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         int flags = 0;
         // MATCH_ALL only exists from API 23, so older versions query with no flags.
-        if(android.os.Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             flags = flags|PackageManager.MATCH_ALL;
         }
 
         List<ResolveInfo> resInfo=context.getPackageManager().queryIntentActivities(mainIntent, flags);
         for (ResolveInfo resolveInfo : resInfo) {
             PackageManager pm = context.getPackageManager();
-            CharSequence lable = resolveInfo.loadLabel(pm);
-            if(lable.toString().equals(appName)){
+            CharSequence label = resolveInfo.loadLabel(pm);
+            if(label.toString().equals(appName)){
                 try {
                     PackageInfo packinfo = pm.getPackageInfo(resolveInfo.activityInfo.packageName, PackageManager.GET_META_DATA);
                     return  packinfo.firstInstallTime;
