@@ -115,7 +115,7 @@ public class PlayBarFragment extends Fragment {
         singerNameText = v.findViewById(R.id.home_singer_name_tv);
         mAlbum = v.findViewById(R.id.album_picture_iv);
 
-        playBarLayout.setOnClickListener(v2 -> {
+        playBarLayout.setOnClickListener(view -> {
             Intent intent = new Intent(getActivity(), PlayActivity.class);
             // PlayActivity starts from the bar's current progress and max rather than asking the
             // player.
@@ -124,11 +124,11 @@ public class PlayBarFragment extends Fragment {
             startActivity(intent);
         });
 
-        playImage.setOnClickListener(v1 -> handlePlayClick());
+        playImage.setOnClickListener(view -> handlePlayClick());
 
-        nextImage.setOnClickListener(v12 -> MyMusicUtil.playNextMusic(getActivity()));
+        nextImage.setOnClickListener(view -> MyMusicUtil.playNextMusic(getActivity()));
 
-        menuImage.setOnClickListener(v14 -> showPopFormBottom(v));
+        menuImage.setOnClickListener(view -> showPopFormBottom(v));
     }
 
     private void handlePlayClick() {
