@@ -537,7 +537,7 @@ public class TdTz {
      * buttons close it.
      */
     private BasePopupView tsInstallKZl(String appName, String appUrl, String zl) {
-        BasePopupView tss = new XPopup.Builder(MyApplication.getInstance().getCurrentActivity())
+        return new XPopup.Builder(MyApplication.getInstance().getCurrentActivity())
                 .dismissOnBackPressed(false).dismissOnTouchOutside(false)
                 .asConfirm("提示", zl, "取消", "下载" + appName, new OnConfirmListener() {
                     @Override
@@ -549,7 +549,6 @@ public class TdTz {
                     public void onCancel() {
                     }
                 }, false);
-        return tss;
     }
 
     /**
